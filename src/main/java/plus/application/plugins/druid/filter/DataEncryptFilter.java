@@ -1,0 +1,630 @@
+package plus.application.plugins.druid.filter;
+
+import com.alibaba.druid.filter.FilterAdapter;
+import com.alibaba.druid.filter.FilterChain;
+import com.alibaba.druid.proxy.jdbc.ConnectionProxy;
+import com.alibaba.druid.proxy.jdbc.DataSourceProxy;
+import com.alibaba.druid.proxy.jdbc.JdbcParameter;
+import com.alibaba.druid.proxy.jdbc.PreparedStatementProxy;
+import com.alibaba.druid.proxy.jdbc.ResultSetProxy;
+import com.alibaba.druid.proxy.jdbc.StatementProxy;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import plus.application.plugins.druid.DataEncryptCacheOption;
+import plus.application.plugins.druid.DataEncryptConfig;
+import plus.application.plugins.druid.DataEncryptContext;
+import plus.application.plugins.druid.DataEncryptGlobalConfig;
+import plus.application.plugins.druid.core.DataEncryptColumnMeta;
+import plus.application.plugins.druid.core.DataEncryptStat;
+import plus.application.plugins.druid.core.DataEncryptor;
+import plus.application.plugins.druid.core.DataEncryptorFactory;
+import plus.application.plugins.druid.parser.SqlParserEngine;
+import plus.application.plugins.druid.parser.SqlParserResult;
+import plus.application.plugins.druid.util.ExceptionUtil;
+
+/**
+ * Druid filter that rewrites SQL so that configured columns are stored encrypted, rebinds
+ * parameters to match, and decrypts String values read back from configured tables. Parse state
+ * lives in a DataEncryptContext that is created on first use and cleared only in statement_close.
+ */
+public class DataEncryptFilter extends FilterAdapter {
+
+    final static Logger log = LoggerFactory.getLogger(DataEncryptFilter.class);
+
+    SqlParserEngine parserEngine;
+    private String[] enjectSqls;
+
+    public String[] getEnjectSqls() {
+        return enjectSqls;
+    }
+
+    public void setEnjectSqls(String[] enjectSqls) {
+        this.enjectSqls = enjectSqls;
+    }
+
+    @Override
+    public void init(DataSourceProxy dataSource) {
+        super.init(dataSource);
+        DataEncryptCacheOption cacheOption = null;
+        DataEncryptGlobalConfig.CacheConfig cacheCfg = DataEncryptContext.getGlobalConfig().getCacheConfig();
+        if (cacheCfg != null && Boolean.TRUE.equals( cacheCfg.getEnabled())) {
+            cacheOption = new DataEncryptCacheOption(cacheCfg.getInitialSize(), cacheCfg.getMaximumSize());
+        }
+        // When the data source reports no db type, the parser falls back to "mysql". The cache
+        // option stays null unless the cache config's enabled flag is exactly Boolean.TRUE, so a
+        // null flag means no cache.
+        parserEngine = new SqlParserEngine(dataSource.getDbType() == null ? "mysql" : dataSource.getDbType(), cacheOption, true);
+    }
+
+    /**
+     * Runs the configured statements before a rewritten SQL is executed. A null array runs
+     * nothing. The statements run on every execute call, not once per connection.
+     */
+    private void enjectSQL(StatementProxy st, DataEncryptContext ctx) throws SQLException {
+        //执行配置的注入sql语句
+        if (getEnjectSqls() == null)
+            return;
+
+        for (String enjectSql : getEnjectSqls()) {
+            // Executing on the raw statement skips the filter chain, so these statements are
+            // neither parsed nor rewritten by this filter.
+            st.getRawObject().execute(enjectSql);
+        }
+    }
+
+    /**
+     * A prepared statement's SQL is fixed when it is prepared, so the rewritten SQL must be
+     * substituted here rather than at execute time. Only the SQL is swapped; stBuilder keeps the
+     * caller's other options.
+     */
+    private <T extends StatementProxy> T executeParseConnectionStatement(FilterChain chain, ConnectionProxy connProxy, String sql, ExceptionUtil.FunctionWithException<String, T, SQLException> stBuilder) throws SQLException {
+        DataEncryptContext ctx = parseSQL(chain, sql);
+        SqlParserResult result = ctx.getParseResult();
+        if (result.isRewritable() == false) {
+            return stBuilder.apply(sql);
+        } else {
+            //替换sql
+            return stBuilder.apply(result.getRewriteSql());
+        }
+    }
+
+
+    /**
+     * Reuses the current context if one exists; otherwise it creates one bound to this data
+     * source's name. The original SQL is logged only when the context is created.
+     */
+    private DataEncryptContext parseSQL(FilterChain chain, String sql) {
+        //解析sql语句
+        DataEncryptContext ctx = DataEncryptContext.getContext();
+        if (ctx == null) {
+            if (log.isDebugEnabled()) {
+                log.debug("parse execute statement sql:{}", sql);
+            }
+            ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+            if (ctx.isShowSql()) {
+                log.info("OriginSQL:{}", sql);
+            } else if (log.isDebugEnabled()) {
+                log.debug("OriginSQL:{}", sql);
+            }
+        }
+        // The SQL is parsed only once per context. Any later SQL seen before statement_close
+        // reuses this result instead of being parsed again. This is how the execute call on a
+        // prepared statement picks up the result computed at prepare time.
+        if (ctx.getParseResult() == null) {
+            SqlParserResult result = parserEngine.parse(sql);
+
+            ctx.setParseResult(result);
+            if (ctx.isShowSql()) {
+                log.info("RewriteSQL[{}]:{}", result.isRewritable(), result.getRewriteSql());
+            } else if (log.isDebugEnabled()) {
+                log.debug("RewriteSQL[{}]:{}", result.isRewritable(), result.getRewriteSql());
+            }
+        }
+
+        return ctx;
+    }
+
+    /**
+     * On the non-rewritable path the statement and SQL are passed through untouched. On the
+     * rewritable path the configured statements run first, and then fn receives the rewritten SQL
+     * together with a wrapper that rebinds parameters.
+     */
+    private <T> T executeParseExecuteStatement(FilterChain chain, StatementProxy statement, String sql, ExceptionUtil.FunctionWithException<StatementProxyWrapper, T, SQLException> fn) throws SQLException {
+
+        DataEncryptContext ctx = parseSQL(chain, sql);
+        SqlParserResult result = ctx.getParseResult();
+        if (result.isRewritable() == false) {
+            return fn.apply(new StatementProxyWrapper(statement, sql, ctx) {
+                @Override
+                public StatementProxy buildStatement() throws SQLException {
+                    return statement;
+                }
+            });
+        } else {
+            //执行配置的注入sql语句
+            enjectSQL(statement, ctx);
+
+            StatementProxyWrapper wraper = new StatementProxyWrapper(statement, result.getRewriteSql(), ctx) {
+                @Override
+                public StatementProxy buildStatement() throws SQLException {
+                    // Only prepared statements carry bound parameters to remap. A plain Statement
+                    // gets the rewritten SQL through getSql() instead.
+                    if (statement instanceof PreparedStatementProxy) {
+                        //把参数对应
+                        PreparedStatementProxy pst = (PreparedStatementProxy) statement;
+                        setStatementParams(pst, getNewParameters(statement, result), getContext());
+                    }
+                    return statement;
+                }
+            };
+
+            return fn.apply(wraper);
+        }
+    }
+
+    /**
+     * Gives each parsed sub-statement a window of parameterSize keys, shifted down to start at 0.
+     * For example, with 3 parameters and 2 stats, stat 0 takes keys 0..2 and stat 1 takes keys
+     * 3..5, re-keyed as 0..2. Keys outside every window are dropped.
+     */
+    private List<Map<Integer, Object>> splitParams(Map<Integer, JdbcParameter> params, SqlParserResult parserResult) {
+        //需要拆分多条sql，在这里统一对参数进行处理
+        int parameterSize = params.size();
+
+        List<Map<Integer, Object>> rs = new ArrayList<>(parserResult.getStats().size());
+        int endIndex = 0;
+        int startIndex = 0;
+        for (DataEncryptStat dataEncryptStat : parserResult.getStats()) {
+            endIndex += parameterSize;
+            Map<Integer, Object> r = new HashMap<>();
+            for (Map.Entry<Integer, JdbcParameter> entry : params.entrySet()) {
+                if (entry.getKey() >= startIndex && entry.getKey() < endIndex) {
+                    r.put(entry.getKey() - startIndex, entry.getValue().getValue());
+                }
+            }
+            rs.add(r);
+            startIndex += parameterSize;
+        }
+        return rs;
+    }
+
+    /**
+     * Returns null when the statement has no parameters. In that case setStatementParams leaves
+     * the existing bindings as they are. Each stat's start index advances by the full parameter
+     * count, which matches the windows used in splitParams.
+     */
+    private Map<Integer, Object> getNewParameters(StatementProxy statement, SqlParserResult parserResult) {
+        Map<Integer, JdbcParameter> params = statement.getParameters();
+        Map<Integer, Object> newStatementParams = null;
+        if (params != null && params.isEmpty() == false) {
+            int parameterSize = params.size();
+
+            //整个statement的参数还是一样的，只是sql多了语句，只要修改一下参数的index就ok
+            int index = 0;
+            List<Map<Integer, Object>> splitedParams = splitParams(params, parserResult);
+
+            newStatementParams = new HashMap<>();
+
+            //加密参数后，索引可能会对不上，这里需要另外处理一下
+            int subEncryptParameterStartIndex = 0;
+            for (int i = 0; i < parserResult.getStats().size(); i++) {
+                DataEncryptStat st = parserResult.getStats().get(i);
+
+                Map<Integer, Object> stParams = splitedParams.get(i);
+
+                Map<Integer, Object> subParams = buildSubStatementParamters(st, stParams, subEncryptParameterStartIndex);
+                //下一条语句参数的起始索引
+                subEncryptParameterStartIndex += parameterSize;
+                if (subParams.isEmpty() == false) {
+                    for (Map.Entry<Integer, Object> entry : subParams.entrySet()) {
+                        // Sub-statement results are concatenated in order into one 0-based
+                        // sequence. This works because each sub-map is a TreeMap and is therefore
+                        // visited in ascending order.
+                        newStatementParams.put(index++, entry.getValue());
+                    }
+                }
+            }
+        }
+        return newStatementParams;
+    }
+
+    //加密参数
+    private Map<Integer, Object> buildSubStatementParamters(DataEncryptStat stat, Map<Integer, Object> params, int startIndex) {
+        // Builds one sub-statement's parameters. Plain parameters are dropped, encrypted ones are
+        // replaced by their ciphertext, and each encrypted parameter with an addition column is
+        // followed by its original value. The stat's index sets are keyed by the global index,
+        // which is the local key plus startIndex.
+        TreeMap<Integer, Object> newStatementParams = new TreeMap<>();
+
+        // The plain parameters must be removed before the loop below, because removeCount assumes
+        // they are already absent from params.
+        for (Integer pIndex : stat.getPlainParameterIndexs()) {
+            params.remove(pIndex - startIndex);
+        }
+
+        int addColumnOffset = 0;
+        for (Map.Entry<Integer, Object> entry : params.entrySet()) {
+            Integer paramIndex = entry.getKey();
+            Object originValue = entry.getValue();
+
+            //计算当前参数index前面明文参数的数量
+            long removeCount = stat.getPlainParameterIndexs().stream().filter(idx -> idx <= paramIndex + startIndex).count();
+            // Worked example: parameters 0,1,2 with plain {0}, and 1 encrypted with an addition.
+            // Parameter 1 maps to 1-1+0=0 for the ciphertext and 1 for the original value, and the
+            // offset becomes 1. Parameter 2 maps to 2-1+1=2. The offset only shifts later
+            // parameters correctly if entries are visited in ascending index order.
+            int newParamIndex = (int) (paramIndex - removeCount + addColumnOffset);
+            DataEncryptColumnMeta meta = stat.getEncryptParameters().get(paramIndex + startIndex);
+            if (meta == null) {
+                newStatementParams.put(newParamIndex, originValue);
+            } else {
+
+                DataEncryptor encryptor = DataEncryptorFactory.get(meta.getEncryptorName());
+                Object encryptedObj = encryptor.encrypt(originValue, meta);
+                //加密
+                newStatementParams.put(newParamIndex, encryptedObj);
+                //新增明文
+                DataEncryptColumnMeta addMeta = stat.getAdditionParameters().get(paramIndex + startIndex);
+                if (addMeta != null) {
+                    // The additional column receives the unencrypted value right after its
+                    // ciphertext. Every following parameter moves up by one.
+                    newStatementParams.put(newParamIndex + 1, originValue);
+                    addColumnOffset++;
+                }
+            }
+        }
+        return newStatementParams;
+    }
+
+    /**
+     * Does nothing without a context, or when params is null or empty.
+     */
+    private void setStatementParams(PreparedStatementProxy ps, Map<Integer, Object> params, DataEncryptContext ctx) throws SQLException {
+        if (ctx == null)
+            return;
+        // Map keys are 0-based, while JDBC parameter indexes start at 1, hence the +1.
+        if (params != null && params.isEmpty() == false) {
+            if (ctx.isShowSql()) {
+                log.info("RewriteSQL Parameters[{}]", params);
+            } else if (log.isDebugEnabled()) {
+                log.debug("RewriteSQL Parameters[{}]", params);
+            }
+
+            //如果设置了加密参数就需要处理
+            for (Map.Entry<Integer, Object> entry : params.entrySet())
+                ps.setObject(entry.getKey() + 1, entry.getValue());
+        }
+    }
+
+    /**
+     * All prepareStatement overloads differ only in the options they forward. Each one prepares
+     * the rewritten SQL when the parser marks it rewritable.
+     */
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+    }
+
+
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql, int autoGeneratedKeys) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql, autoGeneratedKeys);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+    }
+
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql, resultSetType, resultSetConcurrency);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+    }
+
+
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql, resultSetType, resultSetConcurrency, resultSetHoldability);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+
+    }
+
+
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql, int[] columnIndexes) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql, columnIndexes);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+
+    }
+
+
+    @Override
+    public PreparedStatementProxy connection_prepareStatement(FilterChain chain, ConnectionProxy connection, String sql, String[] columnNames) throws SQLException {
+        ExceptionUtil.FunctionWithException<String, PreparedStatementProxy, SQLException> fn = (execSql) -> chain.connection_prepareStatement(connection, execSql, columnNames);
+        return executeParseConnectionStatement(chain, connection, sql, fn);
+
+    }
+
+    /**
+     * The SQL in the wrapper is ignored here, because the prepared statement already holds the
+     * rewritten SQL. buildStatement only rebinds the parameters.
+     */
+    @Override
+    public boolean preparedStatement_execute(FilterChain chain, PreparedStatementProxy statement) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Boolean, SQLException> fn = (wrapper) -> {
+            return chain.preparedStatement_execute((PreparedStatementProxy) wrapper.buildStatement());
+        };
+        return executeParseExecuteStatement(chain, statement, statement.getSql(), fn);
+
+    }
+
+    @Override
+    public int preparedStatement_executeUpdate(FilterChain chain, PreparedStatementProxy statement) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
+            return chain.preparedStatement_executeUpdate((PreparedStatementProxy) wrapper.buildStatement());
+        };
+        return executeParseExecuteStatement(chain, statement, statement.getSql(), fn);
+
+    }
+
+
+    /**
+     * A plain Statement receives its SQL at execute time, so the wrapper's SQL (rewritten or
+     * original) is what actually runs.
+     */
+    @Override
+    public int statement_executeUpdate(FilterChain chain, StatementProxy statement, String sql) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
+            return chain.statement_executeUpdate(wrapper.buildStatement(), wrapper.getSql());
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public int statement_executeUpdate(FilterChain chain, StatementProxy statement, String sql, int autoGeneratedKeys) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
+            return chain.statement_executeUpdate(wrapper.buildStatement(), wrapper.getSql(), autoGeneratedKeys);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public int statement_executeUpdate(FilterChain chain, StatementProxy statement, String sql, int[] columnIndexes) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
+            return chain.statement_executeUpdate(wrapper.buildStatement(), wrapper.getSql(), columnIndexes);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public int statement_executeUpdate(FilterChain chain, StatementProxy statement, String sql, String[] columnNames) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
+            return chain.statement_executeUpdate(wrapper.buildStatement(), wrapper.getSql(), columnNames);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public boolean statement_execute(FilterChain chain, StatementProxy statement, String sql) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Boolean, SQLException> fn = (wrapper) -> {
+            return chain.statement_execute(wrapper.buildStatement(), wrapper.getSql());
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public boolean statement_execute(FilterChain chain, StatementProxy statement, String sql, int autoGeneratedKeys) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Boolean, SQLException> fn = (wrapper) -> {
+            return chain.statement_execute(wrapper.buildStatement(), wrapper.getSql(), autoGeneratedKeys);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public boolean statement_execute(FilterChain chain, StatementProxy statement, String sql, int[] columnIndexes) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Boolean, SQLException> fn = (wrapper) -> {
+            return chain.statement_execute(wrapper.buildStatement(), wrapper.getSql(), columnIndexes);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+    @Override
+    public boolean statement_execute(FilterChain chain, StatementProxy statement, String sql, String[] columnNames) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, Boolean, SQLException> fn = (wrapper) -> {
+            return chain.statement_execute(wrapper.buildStatement(), wrapper.getSql(), columnNames);
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
+
+    /**
+     * The context is cleared in finally so that it is dropped even when closing the statement
+     * throws.
+     */
+    @Override
+    public void statement_close(FilterChain chain, StatementProxy statement) throws SQLException {
+        try {
+            super.statement_close(chain, statement);
+        } finally {
+            DataEncryptContext.clear();
+        }
+    }
+
+    @Override
+    public String resultSet_getString(FilterChain chain, ResultSetProxy resultSet, int columnIndex) throws SQLException {
+        // A null value is returned before any lookup, so a null never reaches a decryptor.
+        String obj = super.resultSet_getString(chain, resultSet, columnIndex);
+        if (obj == null)
+            return null;
+
+        DataEncryptContext context = DataEncryptContext.getContext();
+        if (context == null)
+            return obj;
+        return processStringColumn(resultSet, obj, columnIndex, context);
+    }
+
+    @Override
+    public String resultSet_getString(FilterChain chain, ResultSetProxy resultSet, String columnLabel) throws SQLException {
+        String obj = super.resultSet_getString(chain, resultSet, columnLabel);
+        if (obj == null)
+            return null;
+
+        DataEncryptContext context = DataEncryptContext.getContext();
+        if (context == null)
+            return obj;
+
+        return processStringColumn(resultSet, obj, columnLabel, context);
+    }
+
+    @Override
+    public Object resultSet_getObject(FilterChain chain, ResultSetProxy result, int columnIndex, Map<String, Class<?>> map) throws SQLException {
+        Object obj = super.resultSet_getObject(chain, result, columnIndex, map);
+        DataEncryptContext context = DataEncryptContext.getContext();
+        if (context == null)
+            return obj;
+        // Only String values are decrypted; values of any other type are returned exactly as the
+        // driver produced them.
+        if (obj instanceof String == false)
+            return obj;
+        return processStringColumn(result, obj.toString(), columnIndex, context);
+    }
+
+    @Override
+    public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, int columnIndex) throws SQLException {
+        Object obj = super.resultSet_getObject(chain, resultSet, columnIndex);
+        DataEncryptContext context = DataEncryptContext.getContext();
+        if (context == null)
+            return obj;
+        if (obj instanceof String == false)
+            return obj;
+        return processStringColumn(resultSet, obj.toString(), columnIndex, context);
+    }
+
+    @Override
+    public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, String columnLabel) throws SQLException {
+        Object obj = super.resultSet_getObject(chain, resultSet, columnLabel);
+        DataEncryptContext context = DataEncryptContext.getContext();
+        if (context == null)
+            return obj;
+        if (obj instanceof String == false)
+            return obj;
+        return processStringColumn(resultSet, obj.toString(), columnLabel, context);
+    }
+
+
+    /**
+     * A value is returned unchanged when there is no metadata, no data source config, or no table
+     * name, or when the lower-cased table name is not configured.
+     */
+    private String processStringColumn(ResultSetProxy resultSet, String str, int columnIndex, DataEncryptContext context) throws SQLException {
+        ResultSetMetaData metaData = resultSet.getResultSetRaw().getMetaData();
+        //不做任何处理
+        if (metaData == null)
+            return str;
+
+        DataEncryptConfig cfg = DataEncryptContext.getDsConfig(context.getDsName());
+        if (cfg == null)
+            return str;
+
+
+        final String tableName = metaData.getTableName(columnIndex);
+        // Configured table names are matched in lower case. The column name is passed exactly as
+        // the metadata reports it.
+        if (tableName == null || cfg.getTables().containsKey(tableName.toLowerCase()) == false)
+            return str;
+
+        final String physicalColumnName = metaData.getColumnName(columnIndex);
+        return decryptColumnData(context.getDsName(), tableName.toLowerCase(), physicalColumnName, str, cfg);
+
+    }
+
+    private String processStringColumn(ResultSetProxy resultSet, String str, String columnLabel, DataEncryptContext context) throws SQLException {
+        ResultSetMetaData metaData = resultSet.getResultSetRaw().getMetaData();
+        //不做任何处理
+        if (metaData == null)
+            return str;
+
+        // Resolves the label to an index by comparing labels case-insensitively. The first match
+        // wins.
+        int columnIndex = 1;
+        for (columnIndex = 1; columnIndex <= metaData.getColumnCount(); columnIndex++) {
+            String tmpColumnLabel = metaData.getColumnLabel(columnIndex);
+            if (tmpColumnLabel.equalsIgnoreCase(columnLabel))
+                break;
+        }
+        DataEncryptConfig cfg = DataEncryptContext.getDsConfig(context.getDsName());
+        if (cfg == null)
+            return str;
+
+
+        final String tableName = metaData.getTableName(columnIndex);
+        if (tableName == null || cfg.getTables().containsKey(tableName.toLowerCase()) == false)
+            return str;
+
+        final String physicalColumnName = metaData.getColumnName(columnIndex);
+        return decryptColumnData(context.getDsName(), tableName.toLowerCase(), physicalColumnName, str, cfg);
+    }
+
+    /**
+     * When the column has no encryptor, the value is returned as read. When decrypt returns null,
+     * the caller gets null rather than the stored text.
+     */
+    private String decryptColumnData(String dsName, String tableName, String columnName, String encryptedData, DataEncryptConfig cfg) {
+        if (tableName == null)
+            return encryptedData;
+        DataEncryptor dataEncrytor = cfg.getColumnEncryptor(tableName, columnName);
+        if (dataEncrytor != null) {
+            DataEncryptColumnMeta meta = new DataEncryptColumnMeta(dsName, null, tableName, columnName);
+            Object decryptedString = dataEncrytor.decrypt(encryptedData, meta);
+            if (decryptedString == null)
+                return null;
+            return decryptedString.toString();
+        }
+        return encryptedData;
+    }
+
+    /**
+     * Carries the SQL to execute and the context for one call. buildStatement runs right before
+     * the chain call, so any parameter rebinding happens at that point and not earlier.
+     */
+    abstract class StatementProxyWrapper {
+
+        protected StatementProxy statementProxy;
+        private String sql;
+        private DataEncryptContext context;
+        private Map<Integer, Object> params;
+
+        StatementProxyWrapper(StatementProxy statementProxy, String sql, DataEncryptContext context) {
+            this.statementProxy = statementProxy;
+            this.sql = sql;
+            this.context = context;
+        }
+
+        public Map<Integer, Object> getParams() {
+            return params;
+        }
+
+        public DataEncryptContext getContext() {
+            return context;
+        }
+
+        public void setSql(String sql) {
+            this.sql = sql;
+        }
+
+        public String getSql() {
+            return sql;
+        }
+
+        public abstract StatementProxy buildStatement() throws SQLException;
+    }
+
+}

@@ -1,0 +1,50 @@
+package plus.application.plugins.druid.parser.executor;
+
+import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.dialect.mysql.parser.MySqlStatementParser;
+import com.alibaba.druid.sql.parser.SQLParserFeature;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import plus.application.plugins.druid.DataEncryptContext;
+import plus.application.plugins.druid.core.DataEncryptStat;
+import plus.application.plugins.druid.parser.SqlParserExecutor;
+import plus.application.plugins.druid.parser.SqlParserResult;
+
+public class MysqlParserExecutor implements SqlParserExecutor {
+    final static Logger log = LoggerFactory.getLogger(MysqlParserExecutor.class);
+
+    public MysqlParserExecutor(boolean isParseComment) {
+    }
+
+    @Override
+    public SqlParserResult execute(final String sql) {
+
+        MySqlStatementParser statementParser = new MySqlStatementParser(sql,
+                SQLParserFeature.EnableSQLBinaryOpExprGroup, SQLParserFeature.KeepComments);
+        DataEncryptContext context = DataEncryptContext.getContext();
+        SqlParserResult result = new SqlParserResult();
+
+        List<SQLStatement> statementList = statementParser.parseStatementList();
+        for (SQLStatement st : statementList) {
+            DataEncryptStat state = parseStatement(st, context);
+            result.getStats().add(state);
+        }
+        return result;
+    }
+
+    DataEncryptStat parseStatement(SQLStatement statement, DataEncryptContext context) {
+        DataEncryptStat ds = new DataEncryptStat();
+        ds.setDbType(context.getDbType());
+        ds.setDsName(context.getDsName());
+
+        MysqlDataEncryptVisitor statVisitor = new MysqlDataEncryptVisitor(ds);
+        statement.accept(statVisitor);
+
+        ds.setFinalStatement(statement);
+        return ds;
+    }
+}
