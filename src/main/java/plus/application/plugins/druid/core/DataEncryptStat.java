@@ -31,6 +31,8 @@ public class DataEncryptStat {
     private Set<Integer> plainParameterIndexs = ConcurrentHashMap.newKeySet();
     // 最终输出至驱动执行的语句
     private SQLStatement finalStatement;
+    // 改写前语句中占位符的数量
+    private int parameterCount;
 
     /**
      * Returns the live set, not a copy; callers add indexes through it.
@@ -124,6 +126,14 @@ public class DataEncryptStat {
 
     public void setFinalStatement(SQLStatement finalStatement) {
         this.finalStatement = finalStatement;
+    }
+
+    public int getParameterCount() {
+        return parameterCount;
+    }
+
+    public void setParameterCount(int parameterCount) {
+        this.parameterCount = parameterCount;
     }
 
 }

@@ -88,7 +88,7 @@ public class DataEncryptFilter extends FilterAdapter {
      * caller's other options.
      */
     private <T extends StatementProxy> T executeParseConnectionStatement(FilterChain chain, ConnectionProxy connProxy, String sql, ExceptionUtil.FunctionWithException<String, T, SQLException> stBuilder) throws SQLException {
-        DataEncryptContext ctx = parseSQL(chain, sql);
+        DataEncryptContext ctx = parseSQL(chain, sql, true);
         SqlParserResult result = ctx.getParseResult();
         if (result.isRewritable() == false) {
             return stBuilder.apply(sql);
@@ -101,26 +101,26 @@ public class DataEncryptFilter extends FilterAdapter {
 
     /**
      * Reuses the current context if one exists; otherwise it creates one bound to this data
-     * source's name. The original SQL is logged only when the context is created.
+     * source's name. The original SQL is logged whenever it is parsed.
      */
-    private DataEncryptContext parseSQL(FilterChain chain, String sql) {
+    private DataEncryptContext parseSQL(FilterChain chain, String sql, boolean reparse) {
         //解析sql语句
         DataEncryptContext ctx = DataEncryptContext.getContext();
         if (ctx == null) {
+            ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        }
+        // Prepare time and a plain Statement's execute (reparse) parse their SQL. The execute call
+        // on a prepared statement reuses the result computed at prepare time, kept in the context
+        // until statement_close.
+        if (reparse || ctx.getParseResult() == null) {
             if (log.isDebugEnabled()) {
                 log.debug("parse execute statement sql:{}", sql);
             }
-            ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
             if (ctx.isShowSql()) {
                 log.info("OriginSQL:{}", sql);
             } else if (log.isDebugEnabled()) {
                 log.debug("OriginSQL:{}", sql);
             }
-        }
-        // The SQL is parsed only once per context. Any later SQL seen before statement_close
-        // reuses this result instead of being parsed again. This is how the execute call on a
-        // prepared statement picks up the result computed at prepare time.
-        if (ctx.getParseResult() == null) {
             SqlParserResult result = parserEngine.parse(sql);
 
             ctx.setParseResult(result);
@@ -141,7 +141,7 @@ public class DataEncryptFilter extends FilterAdapter {
      */
     private <T> T executeParseExecuteStatement(FilterChain chain, StatementProxy statement, String sql, ExceptionUtil.FunctionWithException<StatementProxyWrapper, T, SQLException> fn) throws SQLException {
 
-        DataEncryptContext ctx = parseSQL(chain, sql);
+        DataEncryptContext ctx = parseSQL(chain, sql, !(statement instanceof PreparedStatementProxy));
         SqlParserResult result = ctx.getParseResult();
         if (result.isRewritable() == false) {
             return fn.apply(new StatementProxyWrapper(statement, sql, ctx) {
@@ -173,19 +173,17 @@ public class DataEncryptFilter extends FilterAdapter {
     }
 
     /**
-     * Gives each parsed sub-statement a window of parameterSize keys, shifted down to start at 0.
-     * For example, with 3 parameters and 2 stats, stat 0 takes keys 0..2 and stat 1 takes keys
-     * 3..5, re-keyed as 0..2. Keys outside every window are dropped.
+     * Gives each parsed sub-statement a window as wide as its own placeholder count, shifted down
+     * to start at 0. For example, with stats of 3 and 2 placeholders, stat 0 takes keys 0..2 and
+     * stat 1 takes keys 3..4, re-keyed as 0..1. Keys outside every window are dropped.
      */
     private List<Map<Integer, Object>> splitParams(Map<Integer, JdbcParameter> params, SqlParserResult parserResult) {
         //需要拆分多条sql，在这里统一对参数进行处理
-        int parameterSize = params.size();
-
         List<Map<Integer, Object>> rs = new ArrayList<>(parserResult.getStats().size());
         int endIndex = 0;
         int startIndex = 0;
         for (DataEncryptStat dataEncryptStat : parserResult.getStats()) {
-            endIndex += parameterSize;
+            endIndex += dataEncryptStat.getParameterCount();
             Map<Integer, Object> r = new HashMap<>();
             for (Map.Entry<Integer, JdbcParameter> entry : params.entrySet()) {
                 if (entry.getKey() >= startIndex && entry.getKey() < endIndex) {
@@ -193,22 +191,20 @@ public class DataEncryptFilter extends FilterAdapter {
                 }
             }
             rs.add(r);
-            startIndex += parameterSize;
+            startIndex += dataEncryptStat.getParameterCount();
         }
         return rs;
     }
 
     /**
      * Returns null when the statement has no parameters. In that case setStatementParams leaves
-     * the existing bindings as they are. Each stat's start index advances by the full parameter
+     * the existing bindings as they are. Each stat's start index advances by its own placeholder
      * count, which matches the windows used in splitParams.
      */
     private Map<Integer, Object> getNewParameters(StatementProxy statement, SqlParserResult parserResult) {
         Map<Integer, JdbcParameter> params = statement.getParameters();
         Map<Integer, Object> newStatementParams = null;
         if (params != null && params.isEmpty() == false) {
-            int parameterSize = params.size();
-
             //整个statement的参数还是一样的，只是sql多了语句，只要修改一下参数的index就ok
             int index = 0;
             List<Map<Integer, Object>> splitedParams = splitParams(params, parserResult);
@@ -224,7 +220,7 @@ public class DataEncryptFilter extends FilterAdapter {
 
                 Map<Integer, Object> subParams = buildSubStatementParamters(st, stParams, subEncryptParameterStartIndex);
                 //下一条语句参数的起始索引
-                subEncryptParameterStartIndex += parameterSize;
+                subEncryptParameterStartIndex += st.getParameterCount();
                 if (subParams.isEmpty() == false) {
                     for (Map.Entry<Integer, Object> entry : subParams.entrySet()) {
                         // Sub-statement results are concatenated in order into one 0-based
@@ -367,6 +363,14 @@ public class DataEncryptFilter extends FilterAdapter {
     }
 
     @Override
+    public ResultSetProxy preparedStatement_executeQuery(FilterChain chain, PreparedStatementProxy statement) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, ResultSetProxy, SQLException> fn = (wrapper) -> {
+            return chain.preparedStatement_executeQuery((PreparedStatementProxy) wrapper.buildStatement());
+        };
+        return executeParseExecuteStatement(chain, statement, statement.getSql(), fn);
+    }
+
+    @Override
     public int preparedStatement_executeUpdate(FilterChain chain, PreparedStatementProxy statement) throws SQLException {
         ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {
             return chain.preparedStatement_executeUpdate((PreparedStatementProxy) wrapper.buildStatement());
@@ -380,6 +384,14 @@ public class DataEncryptFilter extends FilterAdapter {
      * A plain Statement receives its SQL at execute time, so the wrapper's SQL (rewritten or
      * original) is what actually runs.
      */
+    @Override
+    public ResultSetProxy statement_executeQuery(FilterChain chain, StatementProxy statement, String sql) throws SQLException {
+        ExceptionUtil.FunctionWithException<StatementProxyWrapper, ResultSetProxy, SQLException> fn = (wrapper) -> {
+            return chain.statement_executeQuery(wrapper.buildStatement(), wrapper.getSql());
+        };
+        return executeParseExecuteStatement(chain, statement, sql, fn);
+    }
+
     @Override
     public int statement_executeUpdate(FilterChain chain, StatementProxy statement, String sql) throws SQLException {
         ExceptionUtil.FunctionWithException<StatementProxyWrapper, Integer, SQLException> fn = (wrapper) -> {

@@ -577,9 +577,10 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		for (var itemExpr : list) {
 			if (itemExpr instanceof SQLCharExpr charItem) {
 				// String literals in the IN list are encrypted in place. Parameters in the list
-				// are not recorded for encryption.
+				// are recorded for encryption.
 				charItem.setText(dataEncryptor.encrypt(charItem.getText(), meta));
-			} else if (itemExpr instanceof SQLVariantRefExpr) {
+			} else if (itemExpr instanceof SQLVariantRefExpr variantRefExpr) {
+				stat.getEncryptParameters().put(variantRefExpr.getIndex(), meta);
 			}
 		}
 		return super.visit(x);
@@ -618,7 +619,8 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		SQLBinaryOperator oper = x.getOperator();
 		// 只处理相等与不等的比较操作，其他的不处理
 		if (!SQLBinaryOperator.Equality.equals(oper)
-				&& !SQLBinaryOperator.NotEqual.equals(oper)) {
+				&& !SQLBinaryOperator.NotEqual.equals(oper)
+				&& !SQLBinaryOperator.LessThanOrGreater.equals(oper)) {
 			return;
 		}
 		if (stat.isSkipRewrite()) {

@@ -1,6 +1,8 @@
 package plus.application.plugins.druid.parser.executor;
 
 import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
+import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
 import com.alibaba.druid.sql.dialect.mysql.parser.MySqlStatementParser;
 import com.alibaba.druid.sql.parser.SQLParserFeature;
 
@@ -40,6 +42,19 @@ public class MysqlParserExecutor implements SqlParserExecutor {
         DataEncryptStat ds = new DataEncryptStat();
         ds.setDbType(context.getDbType());
         ds.setDsName(context.getDsName());
+        // Druid numbers the placeholders across the whole statement list; each statement's share
+        // is counted before the visitor adds any.
+        int[] parameterCount = {0};
+        statement.accept(new MySqlASTVisitorAdapter() {
+            @Override
+            public boolean visit(SQLVariantRefExpr x) {
+                if ("?".equals(x.getName())) {
+                    parameterCount[0]++;
+                }
+                return true;
+            }
+        });
+        ds.setParameterCount(parameterCount[0]);
 
         MysqlDataEncryptVisitor statVisitor = new MysqlDataEncryptVisitor(ds);
         statement.accept(statVisitor);
