@@ -44,19 +44,21 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 	}
 
 	/**
-	 * The matcher walks the text as passed in while str is rebuilt. String.replace swaps every
-	 * copy of a segment at once, so a repeated segment found later changes nothing.
+	 * Each match is replaced where it was found, so a shorter match never rewrites the start of a
+	 * longer one elsewhere in the text.
 	 */
 	protected String replacePlaceholderNoBrackect(String str) {
 		Matcher m = encryptPatternForNoBracket.matcher(str);
+		StringBuilder sb = new StringBuilder();
 		while (m.find()) {
 			String segment = m.group();
 			String dot = m.group(1).toUpperCase();
 			// Skips the marker and its whitespace: "@DEC  trs.phone as" gives "trs.phone as".
 			String plainTxt = segment.substring(dot.length() + m.group(2).length());
-			str = replaceDotNoBracket(dot, plainTxt, segment, str);
+			m.appendReplacement(sb, Matcher.quoteReplacement(replaceDotNoBracket(dot, plainTxt, segment, segment)));
 		}
-		return str;
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	/**
