@@ -2,6 +2,7 @@ package plus.application.plugins.druid.util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -14,7 +15,7 @@ public class ResourceUtil {
     private ResourceUtil() {
     }
 
-    public static URL getURL(String path) throws FileNotFoundException {
+    public static URL getURL(String path) throws IOException {
         if (path.startsWith(CLASSPATH_PREFIX)) {
             String name = path.substring(CLASSPATH_PREFIX.length());
             name = name.startsWith("/") ? name.substring(1) : name;
@@ -32,11 +33,7 @@ public class ResourceUtil {
             if (!file.exists()) {
                 throw new FileNotFoundException("file [" + path + "] does not exist");
             }
-            try {
-                return file.toURI().toURL();
-            } catch (MalformedURLException ex) {
-                throw new FileNotFoundException(path);
-            }
+            return file.toURI().toURL();
         }
     }
 }
