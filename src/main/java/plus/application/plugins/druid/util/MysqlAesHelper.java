@@ -62,7 +62,7 @@ public class MysqlAesHelper {
         return this.secretKeyStr;
     }
 
-    public String encrypt(String plainValue) {
+    public synchronized String encrypt(String plainValue) {
         if (plainValue == null) {
             return null;
         }
@@ -76,10 +76,11 @@ public class MysqlAesHelper {
             throw new IllegalArgumentException(e);
         }
 
-        return Base64.getMimeEncoder().encodeToString(result);
+        // 与 MySQL 的 TO_BASE64 一致：每 76 个字符以 \n 换行
+        return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(result);
     }
 
-    public String decrypt(String cipherValue) {
+    public synchronized String decrypt(String cipherValue) {
         if (cipherValue == null) {
             return null;
         }
@@ -114,7 +115,7 @@ public class MysqlAesHelper {
     }
 
     public boolean canDecrypt(String value) {
-        if (value == null || value.length() % 4 != 0) {
+        if (value == null || value.replaceAll("\\s", "").length() % 4 != 0) {
             return false;
         }
         try {

@@ -9,6 +9,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +25,8 @@ import plus.application.plugins.druid.DataEncryptExample;
 import plus.application.plugins.druid.core.DataEncryptor;
 
 class MysqlAesEncryptorTest {
+    // 60 bytes in UTF-8: its ciphertext is longer than one 76-character Base64 line.
+    static final String LONG_VALUE = "北京市海淀区中关村大街一号院二号楼三单元";
 
     static DataEncryptor load(String type, String props) {
         String yaml = "tables:\n  t_a:\n    defaultEncryptorName: enc\n    columns:\n      phone: {}\n"
@@ -36,29 +44,56 @@ class MysqlAesEncryptorTest {
     @Test
     void ecbMatchesMariaDbAesEncrypt() throws Exception {
         DataEncryptor ecb = load("AES-EBC-PKCS7", "aesKey: your-aes-key");
-        String cipher = ecb.encrypt("13800000001", null);
+        String cipher = ecb.encrypt(LONG_VALUE, null);
         try (Connection conn = DriverManager.getConnection(DataEncryptExample.jdbcUrl(), "root", "");
              PreparedStatement ps = conn.prepareStatement("select TO_BASE64(AES_ENCRYPT(?, ?))")) {
-            ps.setString(1, "13800000001");
+            ps.setString(1, LONG_VALUE);
             ps.setString(2, "your-aes-key");
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 assertEquals(rs.getString(1), cipher);
             }
         }
-        assertEquals("13800000001", ecb.decrypt(cipher, null));
+        assertEquals(LONG_VALUE, ecb.decrypt(cipher, null));
         assertThrows(IllegalArgumentException.class, () -> load("AES-CBC-PKCS7", "aesKey: k, aesIv: '0123456789abcde'"));
     }
 
     @Test
     void compatibilityModeKeepsCiphertextAndPlainText() {
         DataEncryptor ecb = load("AES-EBC-PKCS7", "aesKey: your-aes-key");
-        String cipher = ecb.encrypt("abcd", null);
-        assertNotEquals("abcd", cipher);
+        String cipher = ecb.encrypt(LONG_VALUE, null);
+        assertNotEquals(LONG_VALUE, cipher);
         assertEquals(cipher, ecb.encrypt(cipher, null));
         assertEquals("abcd", ecb.decrypt("abcd", null));
 
         DataEncryptor strict = load("AES-EBC-PKCS7", "aesKey: your-aes-key, enableCompatibility: 'false'");
         assertThrows(IllegalArgumentException.class, () -> strict.decrypt("abcd", null));
+    }
+
+    @Test
+    void concurrentRoundTripsReturnTheirOwnValues() throws Exception {
+        DataEncryptor ecb = load("AES-EBC-PKCS7", "aesKey: your-aes-key");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> results = new ArrayList<>();
+            for (int t = 0; t < 8; t++) {
+                String value = LONG_VALUE + t;
+                Callable<String> roundTrips = () -> {
+                    for (int i = 0; i < 500; i++) {
+                        Object back = ecb.decrypt(ecb.encrypt(value + i, null), null);
+                        if (!back.equals(value + i)) {
+                            return back.toString();
+                        }
+                    }
+                    return value;
+                };
+                results.add(pool.submit(roundTrips));
+            }
+            for (int t = 0; t < 8; t++) {
+                assertEquals(LONG_VALUE + t, results.get(t).get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }
