@@ -34,12 +34,16 @@ import plus.application.plugins.druid.util.ExceptionUtil;
 
 /**
  * Druid filter that rewrites SQL so that configured columns are stored encrypted, rebinds
- * parameters to match, and decrypts String values read back from configured tables. Parse state
- * lives in a DataEncryptContext that is created on first use and cleared only in statement_close.
+ * parameters to match, and decrypts String values read back from configured tables. The current
+ * parse state lives in a DataEncryptContext that is created on first use and cleared only in
+ * statement_close; a prepared statement also keeps its own parse result as an attribute.
  */
 public class DataEncryptFilter extends FilterAdapter {
 
     final static Logger log = LoggerFactory.getLogger(DataEncryptFilter.class);
+
+    // 预编译语句上保存其解析结果的属性名
+    static final String PARSE_RESULT_ATTRIBUTE = DataEncryptFilter.class.getName() + ".parseResult";
 
     SqlParserEngine parserEngine;
     private String[] enjectSqls;
@@ -85,17 +89,21 @@ public class DataEncryptFilter extends FilterAdapter {
     /**
      * A prepared statement's SQL is fixed when it is prepared, so the rewritten SQL must be
      * substituted here rather than at execute time. Only the SQL is swapped; stBuilder keeps the
-     * caller's other options.
+     * caller's other options. The parse result is kept on the statement for its execute calls,
+     * which also serves a statement that Druid's statement cache hands back.
      */
     private <T extends StatementProxy> T executeParseConnectionStatement(FilterChain chain, ConnectionProxy connProxy, String sql, ExceptionUtil.FunctionWithException<String, T, SQLException> stBuilder) throws SQLException {
-        DataEncryptContext ctx = parseSQL(chain, sql, true);
+        DataEncryptContext ctx = parseSQL(chain, sql, null);
         SqlParserResult result = ctx.getParseResult();
+        T statement;
         if (result.isRewritable() == false) {
-            return stBuilder.apply(sql);
+            statement = stBuilder.apply(sql);
         } else {
             //替换sql
-            return stBuilder.apply(result.getRewriteSql());
+            statement = stBuilder.apply(result.getRewriteSql());
         }
+        statement.putAttribute(PARSE_RESULT_ATTRIBUTE, result);
+        return statement;
     }
 
 
@@ -103,16 +111,17 @@ public class DataEncryptFilter extends FilterAdapter {
      * Reuses the current context if one exists; otherwise it creates one bound to this data
      * source's name. The original SQL is logged whenever it is parsed.
      */
-    private DataEncryptContext parseSQL(FilterChain chain, String sql, boolean reparse) {
+    private DataEncryptContext parseSQL(FilterChain chain, String sql, SqlParserResult prepared) {
         //解析sql语句
         DataEncryptContext ctx = DataEncryptContext.getContext();
         if (ctx == null) {
             ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         }
-        // Prepare time and a plain Statement's execute (reparse) parse their SQL. The execute call
-        // on a prepared statement reuses the result computed at prepare time, kept in the context
-        // until statement_close.
-        if (reparse || ctx.getParseResult() == null) {
+        // Prepare time and a plain Statement's execute parse their SQL. The execute call on a
+        // prepared statement makes the result computed at its prepare time the current one.
+        if (prepared != null) {
+            ctx.setParseResult(prepared);
+        } else {
             if (log.isDebugEnabled()) {
                 log.debug("parse execute statement sql:{}", sql);
             }
@@ -141,7 +150,7 @@ public class DataEncryptFilter extends FilterAdapter {
      */
     private <T> T executeParseExecuteStatement(FilterChain chain, StatementProxy statement, String sql, ExceptionUtil.FunctionWithException<StatementProxyWrapper, T, SQLException> fn) throws SQLException {
 
-        DataEncryptContext ctx = parseSQL(chain, sql, !(statement instanceof PreparedStatementProxy));
+        DataEncryptContext ctx = parseSQL(chain, sql, (SqlParserResult) statement.getAttribute(PARSE_RESULT_ATTRIBUTE));
         SqlParserResult result = ctx.getParseResult();
         if (result.isRewritable() == false) {
             return fn.apply(new StatementProxyWrapper(statement, sql, ctx) {

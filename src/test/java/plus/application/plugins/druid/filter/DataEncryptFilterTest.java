@@ -260,4 +260,35 @@ class DataEncryptFilterTest {
         assertEquals("13900000001", stored("phone_plain", 1));
         assertEquals("ann", stored("name", 1));
     }
+
+    @Test
+    void eachPreparedStatementExecutesWithItsOwnParseResult() throws SQLException {
+        try (Connection conn = ds.getConnection();
+             PreparedStatement ins = conn.prepareStatement("insert into t_user(id, name, phone) values (?, ?, ?)");
+             PreparedStatement sel = conn.prepareStatement("select id, phone from t_user where phone = ?")) {
+            for (int i = 1; i <= 2; i++) {
+                ins.setInt(1, i);
+                ins.setString(2, "n" + i);
+                ins.setString(3, "1380000000" + i);
+                ins.execute();
+                sel.setString(1, "1380000000" + i);
+                try (ResultSet rs = sel.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(i, rs.getInt(1));
+                }
+            }
+        }
+        // Druid's statement cache hands the insert back without preparing it again.
+        try (DruidDataSource cached = DataEncryptExample.createDataSource(DataEncryptExample.DS_NAME)) {
+            cached.setPoolPreparedStatements(true);
+            for (int i = 3; i <= 4; i++) {
+                run(cached, "insert into t_user(id, name, phone) values (?, ?, ?)", i, "n" + i, "1380000000" + i);
+                assertEquals(List.of(String.valueOf(i)), run(cached, "select id, phone from t_user where phone = ?", "1380000000" + i));
+            }
+        }
+        for (int id = 1; id <= 4; id++) {
+            assertEquals(enc("1380000000" + id), stored("phone", id));
+            assertEquals("1380000000" + id, stored("phone_plain", id));
+        }
+    }
 }
