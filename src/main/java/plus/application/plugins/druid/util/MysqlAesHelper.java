@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -26,6 +27,9 @@ public class MysqlAesHelper {
     private byte[] iv; // 最少16位字符串
     private Cipher cipher = null;
     static Charset charset = StandardCharsets.UTF_8;
+    // 与 MySQL 的 TO_BASE64 一致：每 76 个字符以 \n 换行
+    private static final Base64.Encoder BASE64_ENCODER = Base64.getMimeEncoder(76, new byte[] {'\n'});
+    private static final Pattern WHITESPACE = Pattern.compile("\\s");
 
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -76,8 +80,7 @@ public class MysqlAesHelper {
             throw new IllegalArgumentException(e);
         }
 
-        // 与 MySQL 的 TO_BASE64 一致：每 76 个字符以 \n 换行
-        return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(result);
+        return BASE64_ENCODER.encodeToString(result);
     }
 
     public synchronized String decrypt(String cipherValue) {
@@ -115,7 +118,7 @@ public class MysqlAesHelper {
     }
 
     public boolean canDecrypt(String value) {
-        if (value == null || value.replaceAll("\\s", "").length() % 4 != 0) {
+        if (value == null || WHITESPACE.matcher(value).replaceAll("").length() % 4 != 0) {
             return false;
         }
         try {
