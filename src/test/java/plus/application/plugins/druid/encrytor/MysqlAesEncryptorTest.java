@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import plus.application.plugins.druid.DataEncryptConfigurator;
 import plus.application.plugins.druid.DataEncryptContext;
 import plus.application.plugins.druid.DataEncryptExample;
+import plus.application.plugins.druid.TestDb;
 import plus.application.plugins.druid.core.DataEncryptor;
 
 class MysqlAesEncryptorTest {
@@ -45,7 +45,7 @@ class MysqlAesEncryptorTest {
     void ecbMatchesMariaDbAesEncrypt() throws Exception {
         DataEncryptor ecb = load("AES-EBC-PKCS7", "aesKey: your-aes-key");
         String cipher = ecb.encrypt(LONG_VALUE, null);
-        try (Connection conn = DriverManager.getConnection(DataEncryptExample.jdbcUrl(), "root", "");
+        try (Connection conn = TestDb.raw();
              PreparedStatement ps = conn.prepareStatement("select TO_BASE64(AES_ENCRYPT(?, ?))")) {
             ps.setString(1, LONG_VALUE);
             ps.setString(2, "your-aes-key");
