@@ -38,6 +38,11 @@ public class DataEncryptConfig {
     private Map<String, DataEncryptor> encryptorCache = new HashMap<>();
 
     /**
+     * 加密器别名到其自身实例的映射，同类型的多个别名各自持有自己的配置
+     */
+    private Map<String, DataEncryptor> aliasEncryptors = new HashMap<>();
+
+    /**
      * Lookup key is lowercased with backticks removed, so table "User" and column "`Phone`" both
      * resolve to "user.phone". Returns null for unconfigured columns.
      */
@@ -77,11 +82,27 @@ public class DataEncryptConfig {
         }
         for (Map.Entry<String, DataEncryptConfig.EncryptorConfig> entry : getEncryptors().entrySet()) {
             String encryptorName = entry.getValue().getType();
-            DataEncryptor dataEncryptor = DataEncryptorFactory.get(encryptorName);
+            DataEncryptor dataEncryptor = newInstance(DataEncryptorFactory.get(encryptorName));
 
             if (dataEncryptor != null && !encryptorCache.containsKey(encryptorName)) {
                 dataEncryptor.init(entry.getValue().getProps());
+                aliasEncryptors.put(entry.getKey(), dataEncryptor);
             }
+        }
+    }
+
+    /**
+     * A new instance of the registered encryptor's class, so that each alias keeps its own props.
+     * An encryptor without a no-argument constructor is used as registered.
+     */
+    private static DataEncryptor newInstance(DataEncryptor registered) {
+        if (registered == null) {
+            return null;
+        }
+        try {
+            return registered.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return registered;
         }
     }
 
@@ -146,7 +167,7 @@ public class DataEncryptConfig {
             // column up.
             String key = (tableName + "." + logicColumn).toLowerCase();
 
-            DataEncryptor encryptor = DataEncryptorFactory.get(encrytorCfg.getType());
+            DataEncryptor encryptor = aliasEncryptors.get(encryptorAliasName);
             if (encryptor == null) {
                 throw new DataEncryptException("DataEncrytor of type [name:" + encrytorCfg.getType() + "] not exists.");
             }

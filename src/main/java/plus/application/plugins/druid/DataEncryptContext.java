@@ -38,7 +38,8 @@ public class DataEncryptContext {
 
     public boolean isShowSql() {
         if (!DataEncryptConfigurator.getGlobalConfig().isEnableShowSql()) return false;
-        return configs.get(getDsName()).isShowSql();
+        // Same "default" fallback as getDsConfig() for a context without a datasource name.
+        return configs.get(getDsName() == null ? "default" : getDsName()).isShowSql();
     }
 
     public static DataEncryptConfig getDsConfig() {

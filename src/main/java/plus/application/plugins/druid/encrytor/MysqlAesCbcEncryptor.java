@@ -25,7 +25,10 @@ public class MysqlAesCbcEncryptor extends MysqlAesEcbEncryptor {
      */
     @Override
     public void initAesHelper(Properties props) {
-        String secret = props.getProperty(AES_KEY, "your-aes-key");
+        String secret = props.getProperty(AES_KEY);
+        if (secret == null || secret.isEmpty()) {
+            throw new IllegalArgumentException("AES key must be provided.");
+        }
         String ivStr = props.getProperty(IV_KEY); // 仅 CBC 模式有意义
 
         if (ivStr == null || ivStr.isEmpty()) {

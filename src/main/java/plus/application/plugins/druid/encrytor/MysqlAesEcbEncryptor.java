@@ -63,7 +63,10 @@ public class MysqlAesEcbEncryptor implements DataEncryptor {
      * @param props 配置属性
      */
     public void initAesHelper(Properties props) {
-        String secret = props.getProperty(AES_KEY, "your-aes-key");
+        String secret = props.getProperty(AES_KEY);
+        if (secret == null || secret.isEmpty()) {
+            throw new IllegalArgumentException("AES key must be provided.");
+        }
         this.aesHelper = new MysqlAesHelper(secret);
     }
 

@@ -11,6 +11,7 @@ import com.alibaba.druid.proxy.jdbc.StatementProxy;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,6 @@ import plus.application.plugins.druid.DataEncryptGlobalConfig;
 import plus.application.plugins.druid.core.DataEncryptColumnMeta;
 import plus.application.plugins.druid.core.DataEncryptStat;
 import plus.application.plugins.druid.core.DataEncryptor;
-import plus.application.plugins.druid.core.DataEncryptorFactory;
 import plus.application.plugins.druid.parser.SqlParserEngine;
 import plus.application.plugins.druid.parser.SqlParserResult;
 import plus.application.plugins.druid.util.ExceptionUtil;
@@ -79,10 +79,12 @@ public class DataEncryptFilter extends FilterAdapter {
         if (getEnjectSqls() == null)
             return;
 
-        for (String enjectSql : getEnjectSqls()) {
-            // Executing on the raw statement skips the filter chain, so these statements are
-            // neither parsed nor rewritten by this filter.
-            st.getRawObject().execute(enjectSql);
+        // A statement of the raw connection skips the filter chain, so these statements are
+        // neither parsed nor rewritten by this filter. A prepared statement takes no SQL string.
+        try (Statement enjectSt = st.getConnectionProxy().getRawObject().createStatement()) {
+            for (String enjectSql : getEnjectSqls()) {
+                enjectSt.execute(enjectSql);
+            }
         }
     }
 
@@ -108,15 +110,12 @@ public class DataEncryptFilter extends FilterAdapter {
 
 
     /**
-     * Reuses the current context if one exists; otherwise it creates one bound to this data
+     * Reuses the current context if one exists, otherwise creates one, and binds it to this data
      * source's name. The original SQL is logged whenever it is parsed.
      */
     private DataEncryptContext parseSQL(FilterChain chain, String sql, SqlParserResult prepared) {
         //解析sql语句
-        DataEncryptContext ctx = DataEncryptContext.getContext();
-        if (ctx == null) {
-            ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        }
+        DataEncryptContext ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         // Prepare time and a plain Statement's execute parse their SQL. The execute call on a
         // prepared statement makes the result computed at its prepare time the current one.
         if (prepared != null) {
@@ -274,7 +273,7 @@ public class DataEncryptFilter extends FilterAdapter {
                 newStatementParams.put(newParamIndex, originValue);
             } else {
 
-                DataEncryptor encryptor = DataEncryptorFactory.get(meta.getEncryptorName());
+                DataEncryptor encryptor = DataEncryptContext.getDsConfig(stat.getDsName()).getColumnEncryptor(meta.getTableName(), meta.getColumnName());
                 Object encryptedObj = encryptor.encrypt(originValue, meta);
                 //加密
                 newStatementParams.put(newParamIndex, encryptedObj);
@@ -297,7 +296,8 @@ public class DataEncryptFilter extends FilterAdapter {
     private void setStatementParams(PreparedStatementProxy ps, Map<Integer, Object> params, DataEncryptContext ctx) throws SQLException {
         if (ctx == null)
             return;
-        // Map keys are 0-based, while JDBC parameter indexes start at 1, hence the +1.
+        // Map keys are 0-based, while JDBC parameter indexes start at 1, hence the +1. They are set
+        // on the raw statement, so the proxy keeps the caller's values for the next execute.
         if (params != null && params.isEmpty() == false) {
             if (ctx.isShowSql()) {
                 log.info("RewriteSQL Parameters[{}]", params);
@@ -307,7 +307,7 @@ public class DataEncryptFilter extends FilterAdapter {
 
             //如果设置了加密参数就需要处理
             for (Map.Entry<Integer, Object> entry : params.entrySet())
-                ps.setObject(entry.getKey() + 1, entry.getValue());
+                ps.getRawObject().setObject(entry.getKey() + 1, entry.getValue());
         }
     }
 
@@ -486,7 +486,7 @@ public class DataEncryptFilter extends FilterAdapter {
         if (obj == null)
             return null;
 
-        DataEncryptContext context = DataEncryptContext.getContext();
+        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         if (context == null)
             return obj;
         return processStringColumn(resultSet, obj, columnIndex, context);
@@ -498,7 +498,7 @@ public class DataEncryptFilter extends FilterAdapter {
         if (obj == null)
             return null;
 
-        DataEncryptContext context = DataEncryptContext.getContext();
+        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         if (context == null)
             return obj;
 
@@ -508,7 +508,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy result, int columnIndex, Map<String, Class<?>> map) throws SQLException {
         Object obj = super.resultSet_getObject(chain, result, columnIndex, map);
-        DataEncryptContext context = DataEncryptContext.getContext();
+        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         if (context == null)
             return obj;
         // Only String values are decrypted; values of any other type are returned exactly as the
@@ -521,7 +521,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, int columnIndex) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnIndex);
-        DataEncryptContext context = DataEncryptContext.getContext();
+        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         if (context == null)
             return obj;
         if (obj instanceof String == false)
@@ -532,7 +532,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, String columnLabel) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnLabel);
-        DataEncryptContext context = DataEncryptContext.getContext();
+        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
         if (context == null)
             return obj;
         if (obj instanceof String == false)

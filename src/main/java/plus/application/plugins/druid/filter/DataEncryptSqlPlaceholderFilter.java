@@ -19,7 +19,7 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 	static Pattern encryptPatternForBracket = Pattern.compile("(@ENC|@DEC)\\('?(\\s{0,}(\\w+\\.)?\\w+\\s{0,})'?\\)",
 			Pattern.CASE_INSENSITIVE);
 	static Pattern encryptPatternForNoBracket = Pattern
-			.compile("(@ENC|@DEC)(\\s{1,})('?(`?\\w+\\`?\\.)?`?\\w+`?(\\s{0,}\\w+)?'?)", Pattern.CASE_INSENSITIVE);
+			.compile("(@ENC|@DEC)(\\s{1,})('[^']*'|'?(`?\\w+\\`?\\.)?`?\\w+`?(\\s{0,}\\w+)?'?)", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Trailing words that are upper-cased when written back. The getter returns this same mutable
@@ -82,8 +82,9 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 
 	protected String replaceDotNoBracket(String dot, String plainTxt, String matchSegment, String orignStr) {
 		// The trailing word is always written back after the call. With no trailing word, the last
-		// name part becomes the alias: "trs.fsName" gives "decryptText(trs.fsName) fsName".
-		String[] tmp = plainTxt.split("\\s{1,}");
+		// name part becomes the alias: "trs.fsName" gives "decryptText(trs.fsName) fsName". A quoted
+		// literal is one value, spaces and all.
+		String[] tmp = plainTxt.startsWith("'") && plainTxt.endsWith("'") ? new String[] {plainTxt} : plainTxt.split("\\s{1,}");
 		String valueExpr = tmp[0]; // 要加解密的字段
 		String alias = "";
 		if (tmp.length > 1) {

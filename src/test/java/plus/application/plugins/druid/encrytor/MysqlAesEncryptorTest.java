@@ -15,12 +15,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import plus.application.plugins.druid.DataEncryptConfigurator;
 import plus.application.plugins.druid.DataEncryptContext;
-import plus.application.plugins.druid.DataEncryptExample;
 import plus.application.plugins.druid.TestDb;
 import plus.application.plugins.druid.core.DataEncryptor;
 
@@ -33,12 +31,6 @@ class MysqlAesEncryptorTest {
                 + "encryptors:\n  enc:\n    type: " + type + "\n    props: {" + props + "}\n";
         DataEncryptConfigurator.configDataSourceYaml("aes", yaml.getBytes(StandardCharsets.UTF_8));
         return DataEncryptContext.getDsConfig("aes").getColumnEncryptor("t_a", "phone");
-    }
-
-    @AfterEach
-    void restoreSharedEncryptor() {
-        // Encryptors are shared by type, so the example's props are put back.
-        DataEncryptConfigurator.configDataSourceYaml(DataEncryptExample.DS_NAME, "classpath:example.yml");
     }
 
     @Test
@@ -56,6 +48,8 @@ class MysqlAesEncryptorTest {
         }
         assertEquals(LONG_VALUE, ecb.decrypt(cipher, null));
         assertThrows(IllegalArgumentException.class, () -> load("AES-CBC-PKCS7", "aesKey: k, aesIv: '0123456789abcde'"));
+        assertThrows(IllegalArgumentException.class, () -> load("AES-EBC-PKCS7", ""));
+        assertThrows(IllegalArgumentException.class, () -> load("AES-CBC-PKCS7", "aesIv: '0123456789abcdef'"));
     }
 
     @Test

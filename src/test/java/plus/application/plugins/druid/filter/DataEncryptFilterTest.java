@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.druid.DbType;
 import com.alibaba.druid.pool.DruidDataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -104,12 +106,17 @@ class DataEncryptFilterTest {
             assertEquals(enc("1380000000" + id), stored("phone", id));
             assertEquals("1380000000" + id, stored("phone_plain", id));
         }
+        assertEquals(List.of("1"), run("insert into t_user(id, name) select 6, name from t_user where phone = ?", "13800000002"));
+        assertEquals("bob", stored("name", 6));
+        assertEquals(List.of("2"), run("insert into t_user(id, phone) values (4, ?) on duplicate key update phone = concat('139', '4')", "x"));
 
         DataEncryptConfigurator.configDataSourceYaml("noplain",
                 "storePlain: false\ntables:\n  t_user:\n    defaultEncryptorName: aes\n    columns:\n      phone:\n        plainColumn: phone_plain\n"
                         .concat("encryptors:\n  aes:\n    type: AES-EBC-PKCS7\n    props:\n      aesKey: your-aes-key\n")
                         .getBytes(StandardCharsets.UTF_8));
         try (DruidDataSource noPlain = DataEncryptExample.createDataSource("noplain")) {
+            // A failed prepare leaves this thread's context bound to the example data source.
+            assertThrows(RuntimeException.class, () -> run("insert into t_user values ("));
             run(noPlain, "insert into t_user(id, phone) values (5, ?)", "13800000005");
         }
         assertEquals(enc("13800000005"), stored("phone", 5));
@@ -127,6 +134,17 @@ class DataEncryptFilterTest {
         assertEquals("amy", stored("name", 1));
         assertEquals(enc("13900000002"), stored("phone", 2));
         assertEquals("13900000002", stored("phone_plain", 2));
+
+        assertEquals(List.of("1"), run("update t_user set name = ? where phone = ?", "cat", "13900000002"));
+        assertEquals("cat", stored("name", 2));
+        try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement("update t_user set phone = ? where id = ?")) {
+            ps.setString(1, "13700000001");
+            ps.setInt(2, 1);
+            assertEquals(1, ps.executeUpdate());
+            assertEquals(1, ps.executeUpdate());
+        }
+        assertEquals(enc("13700000001"), stored("phone", 1));
+        assertEquals("13700000001", stored("phone_plain", 1));
     }
 
     @Test
@@ -146,12 +164,31 @@ class DataEncryptFilterTest {
     }
 
     @Test
+    void twoAliasesOfOneTypeKeepTheirKeysInAMultiRowInsert() throws SQLException {
+        DataEncryptConfigurator.configDataSourceYaml("twokeys", ("tables:\n  t_user:\n    columns:\n"
+                + "      phone:\n        encryptorName: aes\n        plainColumn: phone_plain\n"
+                + "      id_card:\n        encryptorName: other\n        plainColumn: name\n"
+                + "encryptors:\n  aes:\n    type: AES-EBC-PKCS7\n    props:\n      aesKey: your-aes-key\n"
+                + "  other:\n    type: AES-EBC-PKCS7\n    props:\n      aesKey: other-key\n").getBytes(StandardCharsets.UTF_8));
+        try (DruidDataSource twoKeys = DataEncryptExample.createDataSource("twokeys")) {
+            run(twoKeys, "insert into t_user(id, phone, id_card) values (1, ?, ?), (2, ?, ?)", "p1", "c1", "p2", "c2");
+        }
+        for (int id = 1; id <= 2; id++) {
+            assertEquals(enc("p" + id), stored("phone", id));
+            assertEquals("p" + id, stored("phone_plain", id));
+            assertEquals(new MysqlAesHelper("other-key").encrypt("c" + id), stored("id_card", id));
+            assertEquals("c" + id, stored("name", id));
+        }
+    }
+
+    @Test
     void readsBackPlainTextForConfiguredColumnsOnly() throws SQLException {
         TestDb.execute("insert into t_user(id, name, phone) values (1, '" + enc("ann") + "', '" + enc("13800000001") + "')");
         try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement("select id, name, phone from t_user")) {
             ps.execute();
             try (ResultSet rs = ps.getResultSet()) {
                 rs.next();
+                run("select 1");
                 assertEquals("13800000001", rs.getString(3));
                 assertEquals("13800000001", rs.getString("PHONE"));
                 assertEquals("13800000001", rs.getObject(3));
@@ -179,6 +216,9 @@ class DataEncryptFilterTest {
         assertTrue(logged.contains("RewriteSQL Parameters[{0=" + enc("13800000001") + "}]"), logged);
 
         assertSame(preparedParseResult(ds), preparedParseResult(ds));
+        DataEncryptConfigurator.configDataSourceYaml("default", "classpath:example.yml");
+        assertTrue(DataEncryptContext.createContext(DbType.mysql, null).isShowSql());
+        DataEncryptContext.clear();
         Properties props = new Properties();
         props.setProperty("cache.enabled", "false");
         DataEncryptConfigurator.setGlobalProperties(props);

@@ -60,6 +60,8 @@ class DataEncryptSqlPlaceholderFilterTest {
                 f.replacePlaceholder("select @DEC phone as p, case when 1 then @DEC phone end from t_user"));
         assertEquals("select 1 from t_user where phone = encryptText('138')  and id_card = encryptText(id_card)",
                 f.replacePlaceholder("select 1 from t_user where phone = @ENC '138' and id_card = @ENC(id_card)"));
+        assertEquals("insert into t_user(id, name) values (1, encryptText('No 1 Road') )",
+                f.replacePlaceholder("insert into t_user(id, name) values (1, @ENC 'No 1 Road')"));
         assertEquals("select decryptText(phone) phone, decryptText(phone2) from t_user",
                 f.replacePlaceholder("select @DEC phone, @DEC phone2 from t_user"));
         assertEquals("select decryptText(t.phone) phone, decryptText(t.phone) AS p from t_user t",

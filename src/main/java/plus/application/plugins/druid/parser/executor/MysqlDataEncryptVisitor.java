@@ -26,6 +26,7 @@ import com.alibaba.druid.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -155,7 +156,8 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			encryptMetas.put(0, tmpMetas);
 		}
         var updateMetas = getUpdateColumnMetas(tableName, cfg, x);
-        var rewritable = !encryptMetas.isEmpty() || !updateMetas.isEmpty();
+        // A WHERE of INSERT ... SELECT may already have marked the statement rewritable.
+        var rewritable = stat.isRewritable() || encryptMetas.values().stream().anyMatch(metas -> !metas.isEmpty()) || !updateMetas.isEmpty();
 		stat.setRewritable(rewritable);
 		processInsertEncryptMetas(tableName, encryptMetas, cfg,  x);
         if (!updateMetas.isEmpty()) {
@@ -224,8 +226,9 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			var plainOpExpr = op.clone();
 			plainOpExpr.setLeft(colExpr);
             // Uses the pre-encryption value kept in the meta, not the encrypted literal on the
-            // cipher item.
-            plainOpExpr.setRight(meta.getSqlExpr());
+            // cipher item. A value that is not NULL, a string or a parameter sets the plain column
+            // to NULL, as in UPDATE.
+            plainOpExpr.setRight(meta.getSqlExpr() == null ? new SQLNullExpr() : meta.getSqlExpr());
 			updates.add(colIndex, plainOpExpr);
 			if (variantIndex > -1) {
 				// The same parameter now appears twice in the statement, so its index is also
@@ -269,7 +272,9 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 										   DataEncryptConfig.TableConfig tableConfig) {
 		var values = vc.getValues();
         var plainColumnIndexs = new ArrayList<Integer>();
-		var plainMetas = new HashMap<String, DataEncryptColumnMeta>();
+		// In column order, so each row's values take the plain columns at the places they have in
+		// the column list that row 0 extended.
+		var plainMetas = new LinkedHashMap<String, DataEncryptColumnMeta>();
 		for (var meta : encryptMetas) {
 			var variantIndex = -1;
 			if (meta.getSqlExpr() instanceof SQLVariantRefExpr) {
@@ -380,7 +385,8 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 				encryptMetas.add(meta);
 			}
 		}
-		stat.setRewritable(!encryptMetas.isEmpty());
+		// The WHERE clause, visited above, may already have marked the statement rewritable.
+		stat.setRewritable(stat.isRewritable() || !encryptMetas.isEmpty());
 		var plainColumnIndexs = new ArrayList<Integer>();
 		var plainMetas = new HashMap<String, DataEncryptColumnMeta>();
 		for (var meta : encryptMetas) {

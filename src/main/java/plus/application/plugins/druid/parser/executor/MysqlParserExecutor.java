@@ -19,14 +19,19 @@ import plus.application.plugins.druid.parser.SqlParserResult;
 public class MysqlParserExecutor implements SqlParserExecutor {
     final static Logger log = LoggerFactory.getLogger(MysqlParserExecutor.class);
 
+    private final boolean isParseComment;
+
     public MysqlParserExecutor(boolean isParseComment) {
+        this.isParseComment = isParseComment;
     }
 
     @Override
     public SqlParserResult execute(final String sql) {
 
-        MySqlStatementParser statementParser = new MySqlStatementParser(sql,
-                SQLParserFeature.EnableSQLBinaryOpExprGroup, SQLParserFeature.KeepComments);
+        // Comments are kept only when asked for; the SKIP_SQL_REWRITE hint is read from them.
+        MySqlStatementParser statementParser = isParseComment
+                ? new MySqlStatementParser(sql, SQLParserFeature.EnableSQLBinaryOpExprGroup, SQLParserFeature.KeepComments)
+                : new MySqlStatementParser(sql, SQLParserFeature.EnableSQLBinaryOpExprGroup);
         DataEncryptContext context = DataEncryptContext.getContext();
         SqlParserResult result = new SqlParserResult();
 
