@@ -487,8 +487,6 @@ public class DataEncryptFilter extends FilterAdapter {
             return null;
 
         DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        if (context == null)
-            return obj;
         return processStringColumn(resultSet, obj, columnIndex, context);
     }
 
@@ -499,8 +497,6 @@ public class DataEncryptFilter extends FilterAdapter {
             return null;
 
         DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        if (context == null)
-            return obj;
 
         return processStringColumn(resultSet, obj, columnLabel, context);
     }
@@ -509,8 +505,6 @@ public class DataEncryptFilter extends FilterAdapter {
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy result, int columnIndex, Map<String, Class<?>> map) throws SQLException {
         Object obj = super.resultSet_getObject(chain, result, columnIndex, map);
         DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        if (context == null)
-            return obj;
         // Only String values are decrypted; values of any other type are returned exactly as the
         // driver produced them.
         if (obj instanceof String == false)
@@ -522,8 +516,6 @@ public class DataEncryptFilter extends FilterAdapter {
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, int columnIndex) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnIndex);
         DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        if (context == null)
-            return obj;
         if (obj instanceof String == false)
             return obj;
         return processStringColumn(resultSet, obj.toString(), columnIndex, context);
@@ -533,8 +525,6 @@ public class DataEncryptFilter extends FilterAdapter {
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, String columnLabel) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnLabel);
         DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
-        if (context == null)
-            return obj;
         if (obj instanceof String == false)
             return obj;
         return processStringColumn(resultSet, obj.toString(), columnLabel, context);
