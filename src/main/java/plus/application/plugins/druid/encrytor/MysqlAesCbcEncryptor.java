@@ -25,10 +25,7 @@ public class MysqlAesCbcEncryptor extends MysqlAesEcbEncryptor {
      */
     @Override
     public void initAesHelper(Properties props) {
-        String secret = props.getProperty(AES_KEY);
-        if (secret == null || secret.isEmpty()) {
-            throw new IllegalArgumentException("AES key must be provided.");
-        }
+        String secret = getRequiredAesKey(props);
         String ivStr = props.getProperty(IV_KEY); // 仅 CBC 模式有意义
 
         if (ivStr == null || ivStr.isEmpty()) {

@@ -63,11 +63,20 @@ public class MysqlAesEcbEncryptor implements DataEncryptor {
      * @param props 配置属性
      */
     public void initAesHelper(Properties props) {
+        String secret = getRequiredAesKey(props);
+        this.aesHelper = new MysqlAesHelper(secret);
+    }
+
+
+    /**
+     * 读取必填的 AES 密钥，未配置时抛出异常。
+     */
+    protected String getRequiredAesKey(Properties props) {
         String secret = props.getProperty(AES_KEY);
         if (secret == null || secret.isEmpty()) {
             throw new IllegalArgumentException("AES key must be provided.");
         }
-        this.aesHelper = new MysqlAesHelper(secret);
+        return secret;
     }
 
 

@@ -110,12 +110,19 @@ public class DataEncryptFilter extends FilterAdapter {
 
 
     /**
+     * This thread's context, created if needed, bound to the chain's data source.
+     */
+    private DataEncryptContext bindContext(FilterChain chain) {
+        return DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+    }
+
+    /**
      * Reuses the current context if one exists, otherwise creates one, and binds it to this data
      * source's name. The original SQL is logged whenever it is parsed.
      */
     private DataEncryptContext parseSQL(FilterChain chain, String sql, SqlParserResult prepared) {
         //解析sql语句
-        DataEncryptContext ctx = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext ctx = bindContext(chain);
         // Prepare time and a plain Statement's execute parse their SQL. The execute call on a
         // prepared statement makes the result computed at its prepare time the current one.
         if (prepared != null) {
@@ -486,7 +493,7 @@ public class DataEncryptFilter extends FilterAdapter {
         if (obj == null)
             return null;
 
-        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext context = bindContext(chain);
         return processStringColumn(resultSet, obj, columnIndex, context);
     }
 
@@ -496,7 +503,7 @@ public class DataEncryptFilter extends FilterAdapter {
         if (obj == null)
             return null;
 
-        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext context = bindContext(chain);
 
         return processStringColumn(resultSet, obj, columnLabel, context);
     }
@@ -504,7 +511,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy result, int columnIndex, Map<String, Class<?>> map) throws SQLException {
         Object obj = super.resultSet_getObject(chain, result, columnIndex, map);
-        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext context = bindContext(chain);
         // Only String values are decrypted; values of any other type are returned exactly as the
         // driver produced them.
         if (obj instanceof String == false)
@@ -515,7 +522,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, int columnIndex) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnIndex);
-        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext context = bindContext(chain);
         if (obj instanceof String == false)
             return obj;
         return processStringColumn(resultSet, obj.toString(), columnIndex, context);
@@ -524,7 +531,7 @@ public class DataEncryptFilter extends FilterAdapter {
     @Override
     public Object resultSet_getObject(FilterChain chain, ResultSetProxy resultSet, String columnLabel) throws SQLException {
         Object obj = super.resultSet_getObject(chain, resultSet, columnLabel);
-        DataEncryptContext context = DataEncryptContext.createContext(parserEngine.getDbType(), chain.getDataSource().getName());
+        DataEncryptContext context = bindContext(chain);
         if (obj instanceof String == false)
             return obj;
         return processStringColumn(resultSet, obj.toString(), columnLabel, context);
