@@ -158,8 +158,8 @@ public class DataEncryptConfig {
                         "DataEncryptor should not be null[table" + tableName + ",column:" + logicColumn + "].");
             }
 
-            EncryptorConfig encrytorCfg = encryptors.get(encryptorAliasName);
-            if (encrytorCfg == null) {
+            EncryptorConfig encryptorCfg = encryptors.get(encryptorAliasName);
+            if (encryptorCfg == null) {
                 throw new DataEncryptException("DataEncryptor of name [" + encryptorAliasName + "] not exists.");
             }
 
@@ -169,7 +169,7 @@ public class DataEncryptConfig {
 
             DataEncryptor encryptor = aliasEncryptors.get(encryptorAliasName);
             if (encryptor == null) {
-                throw new DataEncryptException("DataEncrytor of type [name:" + encrytorCfg.getType() + "] not exists.");
+                throw new DataEncryptException("DataEncrytor of type [name:" + encryptorCfg.getType() + "] not exists.");
             }
 
             encryptorCache.put(key, encryptor);

@@ -126,9 +126,9 @@ public class DataEncryptConfigurator {
         Matcher m = Pattern.compile("\\$\\{(.*?)\\}").matcher(str);
         while (m.find()) {
             // 找到变量
-            String properyPlaceHolder = m.group();
+            String propertyPlaceholder = m.group();
             // 取出变量名
-            String key = properyPlaceHolder.substring(2, properyPlaceHolder.length() - 1);
+            String key = propertyPlaceholder.substring(2, propertyPlaceholder.length() - 1);
             // 从环境变量中读取变量值
             String val = System.getenv(key);
             if (val == null) {
@@ -138,7 +138,7 @@ public class DataEncryptConfigurator {
             // An unresolved placeholder becomes the literal text "null". replace() swaps every
             // occurrence of this placeholder at once. The matcher keeps scanning the original
             // text, so repeats find nothing left to replace.
-            str = str.replace(properyPlaceHolder, val == null ? "null" : val);
+            str = str.replace(propertyPlaceholder, val == null ? "null" : val);
         }
         log.debug("resolveProperties finished, length:{}", str.length());
         return str.getBytes();

@@ -169,7 +169,7 @@ public class DataEncryptFilter extends FilterAdapter {
             //执行配置的注入sql语句
             enjectSQL(statement, ctx);
 
-            StatementProxyWrapper wraper = new StatementProxyWrapper(statement, result.getRewriteSql(), ctx) {
+            StatementProxyWrapper wrapper = new StatementProxyWrapper(statement, result.getRewriteSql(), ctx) {
                 @Override
                 public StatementProxy buildStatement() throws SQLException {
                     // Only prepared statements carry bound parameters to remap. A plain Statement
@@ -183,7 +183,7 @@ public class DataEncryptFilter extends FilterAdapter {
                 }
             };
 
-            return fn.apply(wraper);
+            return fn.apply(wrapper);
         }
     }
 
@@ -233,7 +233,7 @@ public class DataEncryptFilter extends FilterAdapter {
 
                 Map<Integer, Object> stParams = splitedParams.get(i);
 
-                Map<Integer, Object> subParams = buildSubStatementParamters(st, stParams, subEncryptParameterStartIndex);
+                Map<Integer, Object> subParams = buildSubStatementParameters(st, stParams, subEncryptParameterStartIndex);
                 //下一条语句参数的起始索引
                 subEncryptParameterStartIndex += st.getParameterCount();
                 if (subParams.isEmpty() == false) {
@@ -250,7 +250,7 @@ public class DataEncryptFilter extends FilterAdapter {
     }
 
     //加密参数
-    private Map<Integer, Object> buildSubStatementParamters(DataEncryptStat stat, Map<Integer, Object> params, int startIndex) {
+    private Map<Integer, Object> buildSubStatementParameters(DataEncryptStat stat, Map<Integer, Object> params, int startIndex) {
         // Builds one sub-statement's parameters. Plain parameters are dropped, encrypted ones are
         // replaced by their ciphertext, and each encrypted parameter with an addition column is
         // followed by its original value. The stat's index sets are keyed by the global index,
@@ -598,13 +598,13 @@ public class DataEncryptFilter extends FilterAdapter {
     private String decryptColumnData(String dsName, String tableName, String columnName, String encryptedData, DataEncryptConfig cfg) {
         if (tableName == null)
             return encryptedData;
-        DataEncryptor dataEncrytor = cfg.getColumnEncryptor(tableName, columnName);
-        if (dataEncrytor != null) {
+        DataEncryptor dataEncryptor = cfg.getColumnEncryptor(tableName, columnName);
+        if (dataEncryptor != null) {
             DataEncryptColumnMeta meta = new DataEncryptColumnMeta(dsName, null, tableName, columnName);
-            Object decryptedString = dataEncrytor.decrypt(encryptedData, meta);
-            if (decryptedString == null)
+            Object decryptedValue = dataEncryptor.decrypt(encryptedData, meta);
+            if (decryptedValue == null)
                 return null;
-            return decryptedString.toString();
+            return decryptedValue.toString();
         }
         return encryptedData;
     }

@@ -80,7 +80,7 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 		return str;
 	}
 
-	protected String replaceDotNoBracket(String dot, String plainTxt, String matchSegment, String orignStr) {
+	protected String replaceDotNoBracket(String dot, String plainTxt, String matchSegment, String originStr) {
 		// The trailing word is always written back after the call. With no trailing word, the last
 		// name part becomes the alias: "trs.fsName" gives "decryptText(trs.fsName) fsName". A quoted
 		// literal is one value, spaces and all.
@@ -101,18 +101,18 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 
 		String newSegment = getNewSegmentWithAlias(dot, valueExpr, alias);
 		if (newSegment == null) {
-			return orignStr;
+			return originStr;
 		}
-		return orignStr.replace(matchSegment, newSegment);
+		return originStr.replace(matchSegment, newSegment);
 	}
 
-	protected String replaceDotBracket(String dot, String plainTxt, String matchSegment, String orignStr) {
+	protected String replaceDotBracket(String dot, String plainTxt, String matchSegment, String originStr) {
 		String valueExpr = plainTxt; // 要加解密的字段
 		String newSegment = getNewSegmentWithNoAlias(dot, valueExpr);
 		if (newSegment == null) {
-			return orignStr;
+			return originStr;
 		}
-		return orignStr.replace(matchSegment, newSegment);
+		return originStr.replace(matchSegment, newSegment);
 	}
 
 	private String getNewSegmentWithNoAlias(String dot, String valueExpr) {

@@ -69,11 +69,11 @@ public final class SqlParserEngine {
 		return dbType;
 	}
 
-	public LoadingCache<String, SqlParserResult> buildCache(String databaseType, int initialCapacity, long maximumSzie,
+	public LoadingCache<String, SqlParserResult> buildCache(String databaseType, int initialCapacity, long maximumSize,
 			boolean isParseComment) {
 		// Soft values can be reclaimed under memory pressure, after which the next get parses
 		// again.
-		return Caffeine.newBuilder().softValues().initialCapacity(initialCapacity).maximumSize(maximumSzie).recordStats()
+		return Caffeine.newBuilder().softValues().initialCapacity(initialCapacity).maximumSize(maximumSize).recordStats()
 				.build(new SqlParserCacheRunner(executor));
 	}
 }

@@ -212,8 +212,8 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			if (!cfg.isStorePlain()) {
 				continue;
 			}
-			var chipherColumnName = meta.getColumnName();
-			var columnCfg = tableConfig.getColumns().get(chipherColumnName);
+			var cipherColumnName = meta.getColumnName();
+			var columnCfg = tableConfig.getColumns().get(cipherColumnName);
 			if (StringUtils.isEmpty(columnCfg.getPlainColumn())) {
 				continue;
 			}
@@ -285,14 +285,14 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			if (!cfg.isStorePlain()) {
 				continue;
 			}
-			var chipherColumnName = meta.getColumnName();
-			var columnCfg = tableConfig.getColumns().get(chipherColumnName);
+			var cipherColumnName = meta.getColumnName();
+			var columnCfg = tableConfig.getColumns().get(cipherColumnName);
 			var plainColumn = columnCfg.getPlainColumn();
 			if (StringUtils.isEmpty(plainColumn)) {
 				continue;
 			}
 			plainMetas.put(plainColumn, meta);
-			var plainColumnIndex = processPlanColumn(originSt, values, plainColumn);
+			var plainColumnIndex = processPlainColumn(originSt, values, plainColumn);
             if (plainColumnIndex > -1) {
                 plainColumnIndexs.add(plainColumnIndex);
             }
@@ -343,7 +343,7 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 	 * Returns the position of an existing plain column in the given column list, or -1. Its
 	 * parameter index is recorded so that bound value can be dropped.
 	 */
-	private int processPlanColumn(SQLInsertStatement st, List<SQLExpr> values, String plainColumn) {
+	private int processPlainColumn(SQLInsertStatement st, List<SQLExpr> values, String plainColumn) {
 		var plainColExpr = new SQLIdentifierExpr(plainColumn);
 		var colIndex = st.getColumns().indexOf(plainColExpr);
 		if (colIndex > -1) {
@@ -399,14 +399,14 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			if (!cfg.isStorePlain()) {
 				continue;
 			}
-			var chipherColumnName = meta.getColumnName();
-			var columnCfg = tableConfig.getColumns().get(chipherColumnName);
+			var cipherColumnName = meta.getColumnName();
+			var columnCfg = tableConfig.getColumns().get(cipherColumnName);
 			var plainColumn = columnCfg.getPlainColumn();
 			if (StringUtils.isEmpty(plainColumn)) {
 				continue;
 			}
 			plainMetas.put(plainColumn, meta);
-			var plainColumnIndex = processPlanColumn(updateSetItems, plainColumn);
+			var plainColumnIndex = processPlainColumn(updateSetItems, plainColumn);
             if (plainColumnIndex > -1) {
                 plainColumnIndexs.add(plainColumnIndex);
             }
@@ -440,9 +440,9 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 	 * Only bare identifiers match, not qualified t.col. Returns -1 when not found, so the add
 	 * below goes to position 0.
 	 */
-	private int getUpdateItemColumnIndex(List<SQLUpdateSetItem> updatesetItems,  String columnName) {
-		for (int i = 0; i < updatesetItems.size(); i++) {
-			var oldUpdateItem = updatesetItems.get(i);
+	private int getUpdateItemColumnIndex(List<SQLUpdateSetItem> updateSetItems,  String columnName) {
+		for (int i = 0; i < updateSetItems.size(); i++) {
+			var oldUpdateItem = updateSetItems.get(i);
 			var expr = oldUpdateItem.getColumn();
 			if (expr instanceof SQLIdentifierExpr idExpr) {
 				var expectName = resolveName(idExpr.getName());
@@ -454,11 +454,11 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		return -1;
 	}
 
-	private int processPlanColumn(List<SQLUpdateSetItem> updatesetItems, String plainColumn) {
+	private int processPlainColumn(List<SQLUpdateSetItem> updateSetItems, String plainColumn) {
 		// Position of the item that already assigns the plain column, or -1. Its parameter index
 		// is recorded so the bound value can be dropped.
 		var plainColumnIndex = 0;
-		for (var oldUpdateItem : updatesetItems) {
+		for (var oldUpdateItem : updateSetItems) {
 			var expr = oldUpdateItem.getColumn();
 			if (expr instanceof SQLIdentifierExpr idExpr) {
 				var expectName = resolveName(idExpr.getName());
