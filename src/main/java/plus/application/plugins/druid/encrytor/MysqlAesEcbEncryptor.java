@@ -108,8 +108,7 @@ public class MysqlAesEcbEncryptor implements DataEncryptor {
         }
 
         // 存储到数据库的是密文
-        String encrypt = aesHelper.encrypt(String.valueOf(plainValue));
-        return encrypt;
+        return aesHelper.encrypt(str);
     }
 
 

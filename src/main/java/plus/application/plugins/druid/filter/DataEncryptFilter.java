@@ -174,9 +174,8 @@ public class DataEncryptFilter extends FilterAdapter {
                 public StatementProxy buildStatement() throws SQLException {
                     // Only prepared statements carry bound parameters to remap. A plain Statement
                     // gets the rewritten SQL through getSql() instead.
-                    if (statement instanceof PreparedStatementProxy) {
+                    if (statement instanceof PreparedStatementProxy pst) {
                         //把参数对应
-                        PreparedStatementProxy pst = (PreparedStatementProxy) statement;
                         setStatementParams(pst, getNewParameters(statement, result), getContext());
                     }
                     return statement;

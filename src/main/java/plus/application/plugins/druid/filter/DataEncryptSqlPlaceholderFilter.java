@@ -107,8 +107,7 @@ public class DataEncryptSqlPlaceholderFilter extends FilterAdapter {
 	}
 
 	protected String replaceDotBracket(String dot, String plainTxt, String matchSegment, String originStr) {
-		String valueExpr = plainTxt; // 要加解密的字段
-		String newSegment = getNewSegmentWithNoAlias(dot, valueExpr);
+		String newSegment = getNewSegmentWithNoAlias(dot, plainTxt); // plainTxt: 要加解密的字段
 		if (newSegment == null) {
 			return originStr;
 		}

@@ -72,10 +72,8 @@ public class MysqlAesHelper {
         }
 
         byte[] result;
-        Cipher cipher = null;
         try {
-            cipher = getCipher(Cipher.ENCRYPT_MODE);
-            result = cipher.doFinal(plainValue.getBytes(charset));
+            result = getCipher(Cipher.ENCRYPT_MODE).doFinal(plainValue.getBytes(charset));
         } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             throw new IllegalArgumentException(e);
         }
@@ -89,10 +87,8 @@ public class MysqlAesHelper {
         }
 
         byte[] result = null;
-        Cipher cipher = null;
         try {
-            cipher = getCipher(Cipher.DECRYPT_MODE);
-            result = cipher.doFinal(decodeBase64(cipherValue));
+            result = getCipher(Cipher.DECRYPT_MODE).doFinal(decodeBase64(cipherValue));
         } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -12,7 +12,6 @@ import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLCallStatement;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
-import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
@@ -202,8 +201,7 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		for (var meta : encryptMetas) {
 			var op = (SQLBinaryOpExpr) updates.get(meta.getSqlItemIndex());
             var variantIndex = -1;
-			if (meta.getSqlExpr() instanceof SQLVariantRefExpr) {
-				var variantRefExpr = (SQLVariantRefExpr) meta.getSqlExpr();
+			if (meta.getSqlExpr() instanceof SQLVariantRefExpr variantRefExpr) {
 				// Keyed by parameter index; a later meta for the same index replaces an earlier
 				// one.
 				stat.getEncryptParameters().put(variantRefExpr.getIndex(), meta);
@@ -277,8 +275,7 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		var plainMetas = new LinkedHashMap<String, DataEncryptColumnMeta>();
 		for (var meta : encryptMetas) {
 			var variantIndex = -1;
-			if (meta.getSqlExpr() instanceof SQLVariantRefExpr) {
-				var variantRefExpr = (SQLVariantRefExpr) meta.getSqlExpr();
+			if (meta.getSqlExpr() instanceof SQLVariantRefExpr variantRefExpr) {
                 variantIndex = variantRefExpr.getIndex();
 				stat.getEncryptParameters().put(variantRefExpr.getIndex(), meta);
 			}
@@ -391,8 +388,7 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		var plainMetas = new HashMap<String, DataEncryptColumnMeta>();
 		for (var meta : encryptMetas) {
 			var variantIndex = -1;
-			if (meta.getSqlExpr() instanceof SQLVariantRefExpr) {
-				var variantRefExpr = (SQLVariantRefExpr) meta.getSqlExpr();
+			if (meta.getSqlExpr() instanceof SQLVariantRefExpr variantRefExpr) {
 				stat.getEncryptParameters().put(variantRefExpr.getIndex(), meta);
                 variantIndex = variantRefExpr.getIndex();
 			}
@@ -463,8 +459,7 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			if (expr instanceof SQLIdentifierExpr idExpr) {
 				var expectName = resolveName(idExpr.getName());
 				if (plainColumn.equalsIgnoreCase(expectName)) {
-					if (oldUpdateItem.getValue() instanceof SQLVariantRefExpr) {
-						var refExpr = (SQLVariantRefExpr) oldUpdateItem.getValue();
+					if (oldUpdateItem.getValue() instanceof SQLVariantRefExpr refExpr) {
 						stat.getPlainParameterIndexs().add(refExpr.getIndex());
 					}
 					return plainColumnIndex;
@@ -554,10 +549,6 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 			stat.setSkipRewrite(true);
 			return super.visit(queryBlock);
 		}
-		var tableSource = queryBlock.getFrom();
-		if (!(tableSource instanceof SQLExprTableSource)) {
-			return super.visit(queryBlock);
-		}
 		return super.visit(queryBlock);
 	}
 
@@ -604,15 +595,13 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		}
 		// 统一走比较的逻辑处理，在visitCondition
 		if (x.getLeft() instanceof SQLIdentifierExpr) {
-			SQLIdentifierExpr idExpr = (SQLIdentifierExpr) x.getLeft();
-			TableStat.Column col = this.getColumn(idExpr);
+			TableStat.Column col = this.getColumn(x.getLeft());
 			if (col == null) {
 				return super.visit(x);
 			}
 			this.visitCondition(x, col);
 		} else if (x.getLeft() instanceof SQLPropertyExpr) {
-			SQLPropertyExpr propExpr = (SQLPropertyExpr) x.getLeft();
-			TableStat.Column col = this.getColumn(propExpr);
+			TableStat.Column col = this.getColumn(x.getLeft());
 			if (col == null) {
 				return super.visit(x);
 			}
@@ -644,12 +633,10 @@ public class MysqlDataEncryptVisitor extends SchemaStatVisitor {
 		// The clone is taken before the literal below is encrypted, so the meta keeps the
 		// plaintext.
 		meta.setSqlExpr(x.getRight().clone());
-		if (x.getRight() instanceof SQLVariantRefExpr) {
-			SQLVariantRefExpr variantRefExpr = (SQLVariantRefExpr) x.getRight();
+		if (x.getRight() instanceof SQLVariantRefExpr variantRefExpr) {
 			stat.getEncryptParameters().put(variantRefExpr.getIndex(), meta);
 		}
-		if (x.getRight() instanceof SQLCharExpr) {
-			var charExpr = (SQLCharExpr ) x.getRight();
+		if (x.getRight() instanceof SQLCharExpr charExpr) {
 			var encrypted = encryptor.encrypt(charExpr.getText(), meta);
 			charExpr.setText(encrypted);
 		}
