@@ -38,13 +38,17 @@ public class DataEncryptContext {
 
     public boolean isShowSql() {
         if (!DataEncryptConfigurator.getGlobalConfig().isEnableShowSql()) return false;
-        // Same "default" fallback as getDsConfig() for a context without a datasource name.
-        return configs.get(getDsName() == null ? "default" : getDsName()).isShowSql();
+        return getDsConfigOrDefault(getDsName()).isShowSql();
     }
 
     public static DataEncryptConfig getDsConfig() {
-        String dsName = getContext().getDsName();
-        // A thread without a datasource name falls back to the config registered as "default".
+        return getDsConfigOrDefault(getContext().getDsName());
+    }
+
+    /**
+     * A context without a datasource name falls back to the config registered as "default".
+     */
+    private static DataEncryptConfig getDsConfigOrDefault(String dsName) {
         return configs.get(dsName == null ? "default" : dsName);
     }
 
